@@ -321,7 +321,7 @@ public class MainFragment extends Fragment implements
 
 		Log.d("test", "2");
 
-		stopTracking();
+		cancelTracking();
 	}
 
 	public void passData(String stopName, String stopCodeOnly) {
@@ -341,6 +341,7 @@ public class MainFragment extends Fragment implements
 	}
 
 	public void startTracking() {
+		finish = false;
 		tracking.tracked(true);
 
 	}
@@ -353,10 +354,12 @@ public class MainFragment extends Fragment implements
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		// The host activity must implement both OnDataPass and BusInterface, or these casts throw
-		// ClassCastException.
+		// The host activity must implement OnDataPass, BusInterface, Tracking and
+		// ClearTrackingListener, or these casts throw ClassCastException.
 		dataPasser = (OnDataPass) activity;
 		busInterface = (BusInterface) activity;
+		tracking = (Tracking) activity;
+		clearTrackingListener = (ClearTrackingListener) activity;
 	}
 
 	@Override
@@ -971,8 +974,9 @@ public class MainFragment extends Fragment implements
 
 			}
 
-			// finish is static and this class never sets it back to false. Once one vehicle has no
-			// distance, every later vehicle, and every later call, is skipped here and in refresh.
+			// finish is static and only startTracking sets it back to false. Once one vehicle has
+			// no distance, every later vehicle, and every later call, is skipped here and in
+			// refresh until tracking starts again.
 			if (finish) {
 				continue;
 			}
@@ -1414,11 +1418,23 @@ public class MainFragment extends Fragment implements
 	}
 
 	public void startTrackVehicle() {
+		requestVehicle(7);
+	}
+
+	/**
+	 * Asks for the tracked bus again; VehicleRefresh parses it (code 11) and refresh shows it.
+	 */
+	public void refreshTrackedVehicle() {
+		requestVehicle(11);
+	}
+
+	private void requestVehicle(int requestCode) {
 		Log.d("test", selectedBusCode);
 
-		// The response comes back under code 7 and is parsed by VehicleTracker against
-		// selectedStop. selectedBusCode is the vehicle ref without its first 9 characters.
-		DownloadWebpageTask getBus = new DownloadWebpageTask(asyncHandler, 7);
+		// The response comes back under requestCode, 7 to be parsed by VehicleTracker and 11 by
+		// VehicleRefresh, against selectedStop. selectedBusCode is the vehicle ref without its
+		// first 9 characters.
+		DownloadWebpageTask getBus = new DownloadWebpageTask(asyncHandler, requestCode);
 
 		getBus.execute(new String[]{"https://bustime.mta.info/api/siri/vehicle-monitoring.json?key="
 				+ myApiKey
@@ -1541,9 +1557,11 @@ public class MainFragment extends Fragment implements
 
 	public boolean traffic(boolean track) {
 
-		// Only switches traffic on. false changes nothing, and the method always returns false.
+		// Switches traffic on or off. The method always returns false.
 		if (track == false) {
-
+			if (mMap != null) {
+				mMap.setTrafficEnabled(false);
+			}
 		} else {
 			if (mMap != null) {
 				mMap.setTrafficEnabled(true);
