@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -43,7 +45,11 @@ public abstract class AppTest {
     }
 
     MainActivity start(Intent intent) {
-        controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        return start(MainActivity.class, intent);
+    }
+
+    MainActivity start(Class<? extends MainActivity> type, Intent intent) {
+        controller = Robolectric.buildActivity(type, intent).setup();
         activity = controller.get();
         return activity;
     }
@@ -68,6 +74,26 @@ public abstract class AppTest {
             }
         }
         return null;
+    }
+
+    Fragment panel() {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+    }
+
+    String panelText(int id) {
+        return ((TextView) panel().getView().findViewById(id)).getText().toString();
+    }
+
+    /** The find-stops button, around the camera target. */
+    void findStops() throws Exception {
+        activity.findViewById(R.id.fab_1).performClick();
+        waitFor(() -> !map().markers.isEmpty());
+    }
+
+    /** Taps a stop's info window, of a stop with one line, and waits for its buses and route. */
+    void showBuses(String stop) throws Exception {
+        map().onInfoWindowClickListener.onInfoWindowClick(marker(stop));
+        waitFor(() -> panel() instanceof BusFragment && !map().polylines.isEmpty());
     }
 
     void waitFor(Callable<Boolean> condition) throws Exception {

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
+import android.content.Intent;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.auth.api.signin.internal.zzc;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -32,5 +34,25 @@ public class StartTest extends AppTest {
         start();
         assertEquals(40.72, map().getCameraPosition().target.latitude, 1e-9);
         assertEquals(-74.01, map().getCameraPosition().target.longitude, 1e-9);
+    }
+
+    /** The free edition: the same app reported under the package com.EvteLin.bustimefree. */
+    public static class FreeActivity extends MainActivity {
+        @Override
+        public String getPackageName() {
+            return "com.EvteLin.bustimefree";
+        }
+    }
+
+    @Test
+    public void freeEditionLoadsAnAd() {
+        start(FreeActivity.class, new Intent());
+        assertNotNull(((AdView) activity.findViewById(R.id.adView)).loadedRequest);
+    }
+
+    @Test
+    public void runningHashAddsBooleansAndObjectHashes() {
+        assertEquals(((32 * 31 + "a".hashCode()) * 31) * 31,
+                new zzc().zzP(true).zzl("a").zzl(null).zzP(false).zzmd());
     }
 }
