@@ -157,10 +157,11 @@ public class TransitServer {
 
     private Object stopsForLocation(Map<String, String> query) {
         List<Object> stops = new ArrayList<Object>();
+        LatLng centre = query.containsKey("query") ? null
+                : new LatLng(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon")));
         for (Stop stop : data.stops) {
-            boolean match = query.containsKey("query") ? stop.code.equals(query.get("query"))
-                    : SphericalUtil.computeDistanceBetween(new LatLng(stop.lat, stop.lon),
-                    new LatLng(Double.parseDouble(query.get("lat")), Double.parseDouble(query.get("lon"))))
+            boolean match = centre == null ? stop.code.equals(query.get("query"))
+                    : SphericalUtil.computeDistanceBetween(new LatLng(stop.lat, stop.lon), centre)
                     <= Double.parseDouble(query.get("radius"));
             if (match) {
                 List<Object> stopRoutes = new ArrayList<Object>();
@@ -177,32 +178,27 @@ public class TransitServer {
     private Object stopMonitoring(Map<String, String> query) {
         Stop stop = stop(query.get("MonitoringRef").replace("MTA_", ""));
         String line = query.get("LineRef");
-        List<Map<String, Object>> visits = new ArrayList<Map<String, Object>>();
+        List<Vehicle> coming = new ArrayList<Vehicle>();
         for (Vehicle vehicle : data.vehicles) {
             Route route = routes.get(vehicle.route);
             Double stopAlong = stop == null ? null : stop.along.get(route);
-            if (stopAlong == null || (line != null && !line.equals(route.id)) || vehicle.along > stopAlong) {
-                continue;
+            if (stopAlong != null && (line == null || line.equals(route.id)) && vehicle.along <= stopAlong) {
+                coming.add(vehicle);
             }
+        }
+        coming.sort((a, b) -> Double.compare(stop.along.get(routes.get(a.route)) - a.along,
+                stop.along.get(routes.get(b.route)) - b.along));
+        int max = query.containsKey("MaximumStopVisits")
+                ? Integer.parseInt(query.get("MaximumStopVisits")) : coming.size();
+        List<Object> visits = new ArrayList<Object>();
+        for (Vehicle vehicle : coming.subList(0, Math.min(max, coming.size()))) {
             Map<String, Object> journey = journey(vehicle);
-            journey.put("LineRef", route.id);
+            journey.put("LineRef", vehicle.route);
             journey.put("MonitoredCall", map("Extensions", map("Distances", distances(vehicle, stop))));
             visits.add(map("MonitoredVehicleJourney", journey));
         }
-        visits.sort((a, b) -> Double.compare(distanceOf(a), distanceOf(b)));
-        int max = query.containsKey("MaximumStopVisits")
-                ? Integer.parseInt(query.get("MaximumStopVisits")) : visits.size();
-        List<Object> delivery = Arrays.asList((Object) map("MonitoredStopVisit",
-                visits.subList(0, Math.min(max, visits.size()))));
+        List<Object> delivery = Arrays.asList((Object) map("MonitoredStopVisit", visits));
         return map("Siri", map("ServiceDelivery", map("StopMonitoringDelivery", delivery)));
-    }
-
-    @SuppressWarnings("unchecked")
-    private static double distanceOf(Map<String, Object> visit) {
-        Map<String, Object> call = (Map<String, Object>) ((Map<String, Object>) visit
-                .get("MonitoredVehicleJourney")).get("MonitoredCall");
-        return (Double) ((Map<String, Object>) ((Map<String, Object>) call.get("Extensions"))
-                .get("Distances")).get("DistanceFromCall");
     }
 
     /** Moves the vehicle one stop on along its route, then tells where it is and what is ahead. */
