@@ -454,15 +454,17 @@ public class MainFragment extends Fragment implements
 					}
 				}
 
+				// The selected bus is restored even with no bus markers saved: a tracked bus is
+				// asked for by its code after refresh has cleared them.
+				selectedBus = savedInstanceState.getString("selectedBus");
+				selectedBusCode = savedInstanceState.getString("selectedBusCode");
+
 				// restore the saved bus markers and reopen the selected bus
 				if (savedInstanceState.containsKey("buses")) {
 					Log.d("Vehicle", "Saved instance contains buses");
 
 					HashMap<MarkerOptions, Vehicle> tempMarkerBus = (HashMap<MarkerOptions, Vehicle>) savedInstanceState
 							.getSerializable("buses");
-
-					selectedBus = savedInstanceState.getString("selectedBus");
-					selectedBusCode = savedInstanceState.getString("selectedBusCode");
 
 					if (tempMarkerBus != null) {
 						Log.d("Vehicle", "Saved instance buses contained valid buses");
@@ -843,6 +845,8 @@ public class MainFragment extends Fragment implements
 		for (Marker m : markerBus.keySet())
 			m.remove();
 
+		markerBus.clear();
+
 
 		clearLines();
 
@@ -935,7 +939,8 @@ public class MainFragment extends Fragment implements
 	}
 
 	/**
-	 * Removes the markers from the map but leaves the entries in both maps.
+	 * Removes the bus, tracker and refresh markers from the map but leaves the entries in their
+	 * maps.
 	 */
 	static public void cancelTracking() {
 		if (mNotificationManager != null) {
@@ -946,6 +951,9 @@ public class MainFragment extends Fragment implements
 			m.remove();
 
 		for (Marker m : markerBusTracker.keySet())
+			m.remove();
+
+		for (Marker m : markerBusRefresh.keySet())
 			m.remove();
 	}
 
@@ -958,6 +966,9 @@ public class MainFragment extends Fragment implements
 			m.remove();
 
 		for (Marker m : markerBusTracker.keySet())
+			m.remove();
+
+		for (Marker m : markerBusRefresh.keySet())
 			m.remove();
 
 		for (VehicleTracker obj : cars) {

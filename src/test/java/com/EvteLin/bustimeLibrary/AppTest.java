@@ -86,14 +86,16 @@ public abstract class AppTest {
 
     /** The find-stops button, around the camera target. */
     void findStops() throws Exception {
+        int shown = map().markers.size();
         activity.findViewById(R.id.fab_1).performClick();
-        waitFor(() -> !map().markers.isEmpty());
+        waitFor(() -> map().markers.size() > shown);
     }
 
     /** Taps a stop's info window, of a stop with one line, and waits for its buses and route. */
     void showBuses(String stop) throws Exception {
+        Fragment before = panel();
         map().onInfoWindowClickListener.onInfoWindowClick(marker(stop));
-        waitFor(() -> panel() instanceof BusFragment && !map().polylines.isEmpty());
+        waitFor(() -> panel() != before && panel() instanceof BusFragment && !map().polylines.isEmpty());
     }
 
     void waitFor(Callable<Boolean> condition) throws Exception {

@@ -203,11 +203,16 @@ public class StopJobsTest extends AppTest {
     @Test
     public void rotationKeepsMarkersSelectionAndLines() throws Exception {
         start();
+        CameraPosition camera = map().getCameraPosition();
+        findStops();
+        showBuses("CHURCH ST/CHAMBERS ST");
+        map().moveCamera(CameraUpdateFactory.newCameraPosition(camera));
         findStops();
         showBuses("CENTRE ST/WORTH ST");
         controller.recreate();
         activity = controller.get();
         waitFor(() -> panel() instanceof BusFragment);
+        assertEquals(3, map().markers.size());
         assertEquals(Set.of("CENTRE ST/WORTH ST", "M15"), titles());
         assertEquals(Set.of("N", "2 stops away", "3 stops away"), snippets());
         assertTrue(markerWithSnippet("2 stops away").infoWindowShown);

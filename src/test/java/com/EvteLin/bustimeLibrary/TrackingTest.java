@@ -55,13 +55,30 @@ public class TrackingTest extends AppTest {
         waitFor(() -> tracker() != null);
     }
 
-    private Marker tracker() {
+    private int trackers() {
+        int count = 0;
         for (Marker marker : map().markers) {
             if (marker.getIcon().hue == BitmapDescriptorFactory.HUE_MAGENTA) {
-                return marker;
+                count++;
             }
         }
-        return null;
+        return count;
+    }
+
+    /** The newest magenta marker. */
+    private Marker tracker() {
+        Marker tracker = null;
+        for (Marker marker : map().markers) {
+            if (marker.getIcon().hue == BitmapDescriptorFactory.HUE_MAGENTA) {
+                tracker = marker;
+            }
+        }
+        return tracker;
+    }
+
+    private void tapNotification(String refreshedSnippet) throws Exception {
+        controller.newIntent(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
+        waitFor(() -> refreshedSnippet.equals(tracker() == null ? null : tracker().getSnippet()));
     }
 
     private List<Notification> notifications() {
@@ -115,7 +132,7 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void cancelFromTheNotificationOrTheMenuEndsTracking() throws Exception {
-        track("3 stops away");
+        track("2 stops away");
         notifications().get(0).actions[0].actionIntent.send();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         assertTrue(MainFragment.finish);
@@ -123,8 +140,15 @@ public class TrackingTest extends AppTest {
         assertNull(tracker());
         assertFalse(repeating());
 
-        trackAgain(bus("2 stops away"));
+        trackAgain(bus("3 stops away"));
         assertTrue(repeating());
+        tapNotification("1 stop away");
+        controller.recreate();
+        activity = controller.get();
+        waitFor(() -> tracker() != null);
+        assertEquals("approaching", tracker().getSnippet());
+        after30Seconds("at stop");
+        assertEquals(1, trackers());
         shadowOf(activity).clickMenuItem(R.id.stopTracking);
         assertFalse(repeating());
         assertTrue(notifications().isEmpty());
@@ -134,10 +158,14 @@ public class TrackingTest extends AppTest {
     @Test
     public void tappingTheNotificationShowsTheTrackedBusRefreshed() throws Exception {
         track("3 stops away");
-        controller.newIntent(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
-        waitFor(() -> "1 stop away".equals(tracker() == null ? null : tracker().getSnippet()));
+        tapNotification("1 stop away");
         assertTrue(tracker().infoWindowShown);
         assertEquals(tracker().getPosition().latitude, map().getCameraPosition().target.latitude, 1e-9);
         assertNotNull(notifications().get(0));
+        after30Seconds("approaching");
+        assertEquals(1, trackers());
+        tapNotification("at stop");
+        shadowOf(activity).clickMenuItem(R.id.stopTracking);
+        assertEquals(0, trackers());
     }
 }
