@@ -55,30 +55,30 @@ public class TrackingTest extends AppTest {
         waitFor(() -> tracker() != null);
     }
 
-    private int trackers() {
-        int count = 0;
+    /** The magenta markers, oldest first. */
+    private List<Marker> trackers() {
+        List<Marker> trackers = new ArrayList<Marker>();
         for (Marker marker : map().markers) {
             if (marker.getIcon().hue == BitmapDescriptorFactory.HUE_MAGENTA) {
-                count++;
+                trackers.add(marker);
             }
         }
-        return count;
+        return trackers;
     }
 
     /** The newest magenta marker. */
     private Marker tracker() {
-        Marker tracker = null;
-        for (Marker marker : map().markers) {
-            if (marker.getIcon().hue == BitmapDescriptorFactory.HUE_MAGENTA) {
-                tracker = marker;
-            }
-        }
-        return tracker;
+        List<Marker> trackers = trackers();
+        return trackers.isEmpty() ? null : trackers.get(trackers.size() - 1);
+    }
+
+    private boolean trackerShows(String snippet) {
+        return tracker() != null && snippet.equals(tracker().getSnippet());
     }
 
     private void tapNotification(String refreshedSnippet) throws Exception {
         controller.newIntent(shadowOf(notifications().get(0).contentIntent).getSavedIntent());
-        waitFor(() -> refreshedSnippet.equals(tracker() == null ? null : tracker().getSnippet()));
+        waitFor(() -> trackerShows(refreshedSnippet));
     }
 
     private List<Notification> notifications() {
@@ -89,7 +89,7 @@ public class TrackingTest extends AppTest {
     private void after30Seconds(String trackerSnippet) throws Exception {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         waitFor(() -> trackerSnippet == null ? MainFragment.finish
-                : tracker() != null && trackerSnippet.equals(tracker().getSnippet()));
+                : trackerShows(trackerSnippet));
     }
 
     private boolean repeating() {
@@ -148,7 +148,7 @@ public class TrackingTest extends AppTest {
         waitFor(() -> tracker() != null);
         assertEquals("approaching", tracker().getSnippet());
         after30Seconds("at stop");
-        assertEquals(1, trackers());
+        assertEquals(1, trackers().size());
         shadowOf(activity).clickMenuItem(R.id.stopTracking);
         assertFalse(repeating());
         assertTrue(notifications().isEmpty());
@@ -163,9 +163,9 @@ public class TrackingTest extends AppTest {
         assertEquals(tracker().getPosition().latitude, map().getCameraPosition().target.latitude, 1e-9);
         assertNotNull(notifications().get(0));
         after30Seconds("approaching");
-        assertEquals(1, trackers());
+        assertEquals(1, trackers().size());
         tapNotification("at stop");
         shadowOf(activity).clickMenuItem(R.id.stopTracking);
-        assertEquals(0, trackers());
+        assertEquals(0, trackers().size());
     }
 }
