@@ -372,6 +372,9 @@ public class MainFragment extends Fragment implements
 			mTts.shutdown();
 		}
 
+		if (mLocationClient != null)
+			mLocationClient.disconnect();
+
 		super.onDestroy();
 	}
 
@@ -381,6 +384,9 @@ public class MainFragment extends Fragment implements
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 							 Bundle savedInstanceState) {
 		BugSenseHandler.leaveBreadcrumb("ViewCreated");
+		// The engine of an earlier view is shut down before it is replaced.
+		if (mTts != null)
+			mTts.shutdown();
 		mTts = new TextToSpeech(getActivity(), this);
 		mTts.setLanguage(Locale.US);
 
@@ -465,6 +471,9 @@ public class MainFragment extends Fragment implements
 
 					HashMap<MarkerOptions, Vehicle> tempMarkerBus = (HashMap<MarkerOptions, Vehicle>) savedInstanceState
 							.getSerializable("buses");
+					// The static map still holds the old view's markers, which the restored ones
+					// replace.
+					markerBus.clear();
 
 					if (tempMarkerBus != null) {
 						Log.d("Vehicle", "Saved instance buses contained valid buses");
@@ -1371,7 +1380,7 @@ public class MainFragment extends Fragment implements
 			}
 		}
 
-			else {
+			else if (markerBus.containsKey(clickedMarker)) {
 			// when the bus is selected
 
 			selectedBus = markerBus.get(clickedMarker).vehicleRef;

@@ -169,8 +169,7 @@ public class SavedFragment extends Fragment {
                             wrapper = gson.fromJson(saved, MapWrapper.class);
                             resultMap = wrapper.getMyMap();
 
-                            resultMap.put(input.getText().toString(), resultMap.get((String) positionTagName[1]).toString());
-                            resultMap.remove((String) positionTagName[1]);
+                            resultMap.put(input.getText().toString(), resultMap.remove((String) positionTagName[1]).toString());
                             // Add to the SharedPreferences
                             wrapper.setMyMap(resultMap);
                             String json = gson.toJson(wrapper);
@@ -248,11 +247,12 @@ public class SavedFragment extends Fragment {
 
     /**
      * Asks for confirmation, then removes the entry by name from the stored map and by position
-     * from the list.
+     * from the list, and closes the contextual bar.
      */
     private void DeleteStop()
     {
         Object[] positionTagName = (Object[]) mActionMode.getTag();
+        final ActionMode mode = mActionMode;
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(getActivity());
 
@@ -284,7 +284,8 @@ public class SavedFragment extends Fragment {
                         adapter.remove(x.get((int) positionTagName[0]));
                         adapter.notifyDataSetChanged();
                         ActivityCompat.invalidateOptionsMenu(getActivity());
-
+                        // The bar is closed, so its position can't be used again on a shorter list.
+                        mode.finish();
 
                     }
                 });

@@ -117,9 +117,9 @@ class Stop extends AsyncTask<String, Void, List<Stop>> implements Serializable {
     }
 
     /**
-     * Each call logs the whole remaining string under "beforeSplit". Only the last chunk of at
-     * most 4000 characters reaches "LargeString". For 9000 characters, "beforeSplit" sees 9000,
-     * 5000 and 1000, and "LargeString" sees the final 1000.
+     * Each call logs the whole remaining string under "beforeSplit", and chunks of at most 4000
+     * characters reach "LargeString". For 9000 characters, "beforeSplit" sees 9000, 5000 and 1000,
+     * and "LargeString" sees 4000, 4000 and 1000.
      */
     public static void longInfo(String str) {
         Log.d("beforeSplit", str);
@@ -127,6 +127,7 @@ class Stop extends AsyncTask<String, Void, List<Stop>> implements Serializable {
             Log.d("LargeString", str);
             return;
         }
+        Log.d("LargeString", str.substring(0, 4000));
         // Call longInfo again for split part of the string
         longInfo(str.substring(4000));
     }

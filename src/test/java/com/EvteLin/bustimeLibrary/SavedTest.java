@@ -64,9 +64,13 @@ public class SavedTest extends AppTest {
             position++;
         }
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        contextualBar().getMenu().performIdentifierAction(action, 0);
+    }
+
+    private ActionMode contextualBar() throws Exception {
         Field mode = SavedFragment.class.getDeclaredField("mActionMode");
         mode.setAccessible(true);
-        ((ActionMode) mode.get(panel())).getMenu().performIdentifierAction(action, 0);
+        return (ActionMode) mode.get(panel());
     }
 
     private void press(AlertDialog dialog, int button) {
@@ -100,6 +104,9 @@ public class SavedTest extends AppTest {
         press(dialog, DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("BROADWAY/CHAMBERS ST", "Work"), rows(list));
         assertEquals(Map.of("BROADWAY/CHAMBERS ST", "308209", "Work", "308211"), savedMap());
+        onRow(list, "Work", R.id.editStop);
+        press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
+        assertEquals(Map.of("BROADWAY/CHAMBERS ST", "308209", "Work", "308211"), savedMap());
     }
 
     @Test
@@ -113,6 +120,7 @@ public class SavedTest extends AppTest {
         press(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_POSITIVE);
         assertEquals(List.of("CENTRE ST/WORTH ST"), rows(list));
         assertEquals(Map.of("CENTRE ST/WORTH ST", "308211"), savedMap());
+        assertNull(contextualBar());
     }
 
     @Test

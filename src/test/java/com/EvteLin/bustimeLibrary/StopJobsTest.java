@@ -210,6 +210,7 @@ public class StopJobsTest extends AppTest {
         findStops();
         showBuses("CENTRE ST/WORTH ST");
         controller.recreate();
+        controller.recreate();
         activity = controller.get();
         waitFor(() -> panel() instanceof BusFragment);
         assertEquals(3, map().markers.size());

@@ -162,6 +162,7 @@ public class TrackingTest extends AppTest {
         assertTrue(tracker().infoWindowShown);
         assertEquals(tracker().getPosition().latitude, map().getCameraPosition().target.latitude, 1e-9);
         assertNotNull(notifications().get(0));
+        map().onInfoWindowClickListener.onInfoWindowClick(tracker());
         after30Seconds("approaching");
         assertEquals(1, trackers().size());
         tapNotification("at stop");
