@@ -8,7 +8,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.google.android.gms.ads.AdView;
-import com.google.android.gms.auth.api.signin.internal.zzc;
+import com.google.android.gms.auth.api.signin.internal.HashAccumulator;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -53,6 +53,6 @@ public class StartTest extends AppTest {
     @Test
     public void runningHashAddsBooleansAndObjectHashes() {
         assertEquals(((32 * 31 + "a".hashCode()) * 31) * 31,
-                new zzc().zzP(true).zzl("a").zzl(null).zzP(false).zzmd());
+                new HashAccumulator().addBoolean(true).addObject("a").addObject(null).addBoolean(false).hash());
     }
 }
