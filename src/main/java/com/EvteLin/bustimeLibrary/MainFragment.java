@@ -193,7 +193,7 @@ public class MainFragment extends Fragment implements
 							Toast.makeText(
 									MainFragment.this.getActivity()
 											.getApplicationContext(),
-									"No Buses at this time", 0).show();
+									"No Buses at this time", Toast.LENGTH_SHORT).show();
 						}
 					} else {
 						addVehicles((List<Vehicle>) msg.obj);
@@ -539,10 +539,10 @@ public class MainFragment extends Fragment implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		SharedPreferences settings = getActivity().getSharedPreferences("Camera", 0);
+		SharedPreferences settings = getActivity().getSharedPreferences("Camera", Context.MODE_PRIVATE);
 		// These fallbacks apply only until onPause has first saved a camera target.
-		longitude = getDouble(settings, "longitude", (double) -74.006605);
-		latitude = getDouble(settings, "latitude", (double) 40.714623);
+		longitude = getDouble(settings, "longitude", -74.006605);
+		latitude = getDouble(settings, "latitude", 40.714623);
 
 		LatLng startPosition = new LatLng(latitude, longitude);
 
@@ -567,7 +567,7 @@ public class MainFragment extends Fragment implements
 		double latitude = mMyCam.target.latitude;
 
 		SharedPreferences settings = getActivity().getSharedPreferences(
-				"Camera", 0);
+				"Camera", Context.MODE_PRIVATE);
 		SharedPreferences.Editor prefEditor = settings.edit();
 		putDouble(prefEditor, "longitude", longitude);
 		putDouble(prefEditor, "latitude", latitude);
@@ -662,12 +662,12 @@ public class MainFragment extends Fragment implements
 			if (mMap != null) {
 
 				SharedPreferences settings = getActivity()
-						.getSharedPreferences("traffic", 0);
+						.getSharedPreferences("traffic", Context.MODE_PRIVATE);
 				Boolean traffic = settings.getBoolean("traffic", false);
 
 				// Get Sound Setting Status
 				SharedPreferences settingsSound = getActivity()
-						.getSharedPreferences("sound", 0);
+						.getSharedPreferences("sound", Context.MODE_PRIVATE);
 				boolean soundSet = settingsSound.getBoolean("sound", false);
 				// The saved preference, which defaults to false, replaces the field's initial true
 				// once the map is ready.
@@ -758,29 +758,29 @@ public class MainFragment extends Fragment implements
 		try {
 			String route = id;
 
-			// The first colour leaves markers at their default azure. Hues 60, 120 and 270 match
-			// the yellow, green and purple lines.
+			// The first colour leaves markers at their default azure. The yellow, green and violet
+			// hues match the yellow, green and purple lines.
 			switch (lineColor) {
 				case "#40c4ff":
 					break;
 				case "Yellow":
 					for (Marker m : markerBus.keySet()) {
 						if (markerBus.get(m).lineRef.equals(route)) {
-							m.setIcon(BitmapDescriptorFactory.defaultMarker(60));
+							m.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_YELLOW));
 						}
 					}
 					break;
 				case "Green":
 					for (Marker m : markerBus.keySet()) {
 						if (markerBus.get(m).lineRef.equals(route)) {
-							m.setIcon(BitmapDescriptorFactory.defaultMarker(120));
+							m.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_GREEN));
 						}
 					}
 					break;
 				case "Purple":
 					for (Marker m : markerBus.keySet()) {
 						if (markerBus.get(m).lineRef.equals(route)) {
-							m.setIcon(BitmapDescriptorFactory.defaultMarker(270));
+							m.setIcon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
 						}
 					}
 					break;
@@ -984,7 +984,7 @@ public class MainFragment extends Fragment implements
 
 			if (obj.distancePresentable == null) {
 				Toast.makeText(getActivity().getApplicationContext(),
-						"The bus has left", 0).show();
+						"The bus has left", Toast.LENGTH_SHORT).show();
 
 				finish = true;
 
@@ -1096,7 +1096,7 @@ public class MainFragment extends Fragment implements
 
 			if (obj.distancePresentable == null) {
 				Toast.makeText(getActivity().getApplicationContext(),
-						"The bus has left", 0).show();
+						"The bus has left", Toast.LENGTH_SHORT).show();
 
 				finish = true;
 			}
@@ -1235,7 +1235,7 @@ public class MainFragment extends Fragment implements
 
 									Toast.makeText(getActivity()
 											.getApplicationContext(),
-											"Retrieving stops", 0).show();
+											"Retrieving stops", Toast.LENGTH_SHORT).show();
 								}
 
 							}
@@ -1483,7 +1483,7 @@ public class MainFragment extends Fragment implements
 			NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 			if (networkInfo == null || !networkInfo.isConnected()) {
 				Toast.makeText(getActivity().getApplicationContext(),
-						"No internet connection, please try again", 0).show();
+						"No internet connection, please try again", Toast.LENGTH_SHORT).show();
 			} else {
 				CameraPosition mMyCam = mMap.getCameraPosition();
 
@@ -1502,7 +1502,7 @@ public class MainFragment extends Fragment implements
 								+ "&radius=400");
 
 				Toast.makeText(getActivity().getApplicationContext(),
-						"Retrieving stops", 0).show();
+						"Retrieving stops", Toast.LENGTH_SHORT).show();
 
 			}
 		}
@@ -1528,7 +1528,7 @@ public class MainFragment extends Fragment implements
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		if (networkInfo == null || !networkInfo.isConnected()) {
 			Toast.makeText(getActivity().getApplicationContext(),
-					"No internet connection, please try again", 0).show();
+					"No internet connection, please try again", Toast.LENGTH_SHORT).show();
 
 		} else {
 
@@ -1557,7 +1557,7 @@ public class MainFragment extends Fragment implements
 		NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
 		if (networkInfo == null || !networkInfo.isConnected()) {
 			Toast.makeText(getActivity().getApplicationContext(),
-					"No internet connection, please try again", 0).show();
+					"No internet connection, please try again", Toast.LENGTH_SHORT).show();
 
 		} else {
 			DownloadWebpageTask onlyStops = new DownloadWebpageTask(

@@ -65,9 +65,8 @@ public class SavedFragment extends Fragment {
         gson = new Gson();
 
         // Check if we have any saved items
-        preferences = SavedFragment.this.getActivity().getSharedPreferences("saved", 0);
-        // Preferences mode 0 is Context.MODE_PRIVATE. The raw JSON is kept in saved so that both
-        // dialogs can parse a fresh map from it later.
+        preferences = SavedFragment.this.getActivity().getSharedPreferences("saved", Context.MODE_PRIVATE);
+        // The raw JSON is kept in saved so that both dialogs can parse a fresh map from it later.
         saved = preferences.getString("saved", null);
         x = new ArrayList<SavedItem>();
         // When nothing has been stored yet, the list stays empty.

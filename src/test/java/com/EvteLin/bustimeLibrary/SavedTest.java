@@ -53,7 +53,8 @@ public class SavedTest extends AppTest {
     }
 
     private Map<String, String> savedMap() {
-        return new Gson().fromJson(activity.getSharedPreferences("saved", 0).getString("saved", null),
+        return new Gson().fromJson(
+                activity.getSharedPreferences("saved", Context.MODE_PRIVATE).getString("saved", null),
                 MapWrapper.class).getMyMap();
     }
 
@@ -133,7 +134,7 @@ public class SavedTest extends AppTest {
         assertTrue(map().trafficEnabled);
         shadowOf(activity).clickMenuItem(R.id.traffic);
         assertFalse(map().trafficEnabled);
-        assertFalse(activity.getSharedPreferences("traffic", 0).getBoolean("traffic", true));
+        assertFalse(activity.getSharedPreferences("traffic", Context.MODE_PRIVATE).getBoolean("traffic", true));
     }
 
     @Test
@@ -143,7 +144,7 @@ public class SavedTest extends AppTest {
         assertTrue(mainFragment().sound);
         shadowOf(activity).clickMenuItem(R.id.sound);
         assertFalse(mainFragment().sound);
-        assertFalse(activity.getSharedPreferences("sound", 0).getBoolean("sound", true));
+        assertFalse(activity.getSharedPreferences("sound", Context.MODE_PRIVATE).getBoolean("sound", true));
         findStops();
         showBuses("CENTRE ST/WORTH ST");
         panel().getView().findViewById(R.id.track).performClick();

@@ -98,7 +98,7 @@ public class TrackingTest extends AppTest {
 
     @Test
     public void trackingShowsNotifiesSpeaksAndRepeats() throws Exception {
-        RuntimeEnvironment.getApplication().getSharedPreferences("sound", 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences("sound", Context.MODE_PRIVATE).edit()
                 .putBoolean("sound", true).commit();
         track("3 stops away");
         assertEquals("0.6 miles away", tracker().getSnippet());
