@@ -169,7 +169,7 @@ public class MainFragment extends Fragment implements
 				break;
 
 			case 2:
-				iterate((List<Stop>) msg.obj);
+				addStops((List<Stop>) msg.obj);
 				BugSenseHandler.leaveBreadcrumb("ListStops");
 				break;
 
@@ -214,8 +214,6 @@ public class MainFragment extends Fragment implements
 
 			case 6:
 				BugSenseHandler.leaveBreadcrumb("GetBusInfo");
-
-				List<String> mVehicleStops = ((List<String>) msg.obj);
 
 				fm = getFragmentManager();
 
@@ -272,11 +270,11 @@ public class MainFragment extends Fragment implements
 
 				BugSenseHandler.leaveBreadcrumb("RefreshStop");
 
-				VehicleRefresh vehdicleRefresh = new VehicleRefresh(asyncHandler, selectedStop);
+				VehicleRefresh vehicleRefresh = new VehicleRefresh(asyncHandler, selectedStop);
 
 				Log.d("test", "THE STOP IS" + selectedStop);
 
-				vehdicleRefresh.execute(new String[] { (String) msg.obj });
+				vehicleRefresh.execute(new String[] { (String) msg.obj });
 
 				break;
 
@@ -295,8 +293,7 @@ public class MainFragment extends Fragment implements
 				break;
 
 			case 14:
-				RoutePolyLine _polyLineParsed = (RoutePolyLine) msg.obj;
-				parseRoutePolyline(_polyLineParsed);
+				parseRoutePolyline((RoutePolyLine) msg.obj);
 				break;
 			}
 
@@ -309,7 +306,7 @@ public class MainFragment extends Fragment implements
 	private String myApiKey;
 
 	@Override
-	public void onLocationChanged(Location arg0) {
+	public void onLocationChanged(Location location) {
 	}
 
 	@Override
@@ -663,7 +660,7 @@ public class MainFragment extends Fragment implements
 
 				SharedPreferences settings = getActivity()
 						.getSharedPreferences("traffic", Context.MODE_PRIVATE);
-				Boolean traffic = settings.getBoolean("traffic", false);
+				boolean traffic = settings.getBoolean("traffic", false);
 
 				// Get Sound Setting Status
 				SharedPreferences settingsSound = getActivity()
@@ -708,7 +705,7 @@ public class MainFragment extends Fragment implements
 		}
 	}
 
-	public void showStops(View vieww) {
+	public void showStops(View view) {
 	}
 
 	/**
@@ -716,9 +713,7 @@ public class MainFragment extends Fragment implements
 	 * then is the colour advanced. Reordering these would give markers the next route's colour.
 	 * Route responses arrive asynchronously, so colours follow arrival order, not request order.
 	 */
-	private void parseRoutePolyline(RoutePolyLine line) {
-
-		RoutePolyLine routeLine = line;
+	private void parseRoutePolyline(RoutePolyLine routeLine) {
 
 		for (String item : routeLine.encodedPoints) {
 			// lineColor must already be set. addVehicles sets it before sending any route request,
@@ -727,7 +722,7 @@ public class MainFragment extends Fragment implements
 			lines.add(mMap.addPolyline(new PolylineOptions().addAll(PolyUtil.decode(item)).color(Color.parseColor(lineColor))));
 		}
 
-		ChangeMarkerColor(routeLine.id);
+		changeMarkerColor(routeLine.id);
 		nextColor();
 	}
 
@@ -754,10 +749,8 @@ public class MainFragment extends Fragment implements
 
 	}
 
-	private void ChangeMarkerColor(String id) {
+	private void changeMarkerColor(String route) {
 		try {
-			String route = id;
-
 			// The first colour leaves markers at their default azure. The yellow, green and violet
 			// hues match the yellow, green and purple lines.
 			switch (lineColor) {
@@ -790,8 +783,8 @@ public class MainFragment extends Fragment implements
 		}
 	}
 
-	public void iterate(List<Stop> cars) {
-		for (Stop obj : cars) {
+	public void addStops(List<Stop> stops) {
+		for (Stop obj : stops) {
 			Marker marker = mMap.addMarker(new MarkerOptions()
 							.position(new LatLng(obj.lat, obj.lon))
 							.snippet(obj.direction).title(obj.name)
@@ -804,11 +797,9 @@ public class MainFragment extends Fragment implements
 		mMap.setOnInfoWindowClickListener(this);
 	}
 
-	public void showStopAndGetBus(Stop stopInfo) {
+	public void showStopAndGetBus(Stop stop) {
 		for (Marker m : markerBus.keySet())
 			m.remove();
-
-		Stop stop = stopInfo;
 
 		final Marker marker = mMap.addMarker(new MarkerOptions()
 				.position(new LatLng(stop.lat, stop.lon))
@@ -1016,14 +1007,14 @@ public class MainFragment extends Fragment implements
 			// an activity.
 			PendingIntent pIntent = PendingIntent.getBroadcast(getActivity(), 0, resultIntent, 0);
 
-			Intent galleryIntent = new Intent(getActivity(), MainActivity.class);
+			Intent mainActivityIntent = new Intent(getActivity(), MainActivity.class);
 
-			galleryIntent.setAction("com.EvteLin.bustimeLibrary.MainActivity");
+			mainActivityIntent.setAction("com.EvteLin.bustimeLibrary.MainActivity");
 
-			galleryIntent.putExtra("com.EvteLin.bustimeLibrary.MainActivity", 123);
+			mainActivityIntent.putExtra("com.EvteLin.bustimeLibrary.MainActivity", 123);
 
 			PendingIntent cIntent = PendingIntent.getActivity(getActivity(), 1,
-					galleryIntent, 0);
+					mainActivityIntent, 0);
 
 			NotificationCompat.Builder mBuilder =
 					new NotificationCompat.Builder(getActivity())
@@ -1037,7 +1028,7 @@ public class MainFragment extends Fragment implements
 
 			stackBuilder.addParentStack(MainActivity.class);
 
-			stackBuilder.addNextIntent(galleryIntent);
+			stackBuilder.addNextIntent(mainActivityIntent);
 
 			PendingIntent contentIntent = stackBuilder.getPendingIntent(
 					0,
@@ -1175,7 +1166,7 @@ public class MainFragment extends Fragment implements
 	}
 
 	@Override
-	public void onConnected(Bundle arg0) {
+	public void onConnected(Bundle connectionHint) {
 		gpsUser();
 	}
 
@@ -1185,10 +1176,6 @@ public class MainFragment extends Fragment implements
 			// getLastLocation can return null. The resulting NullPointerException is caught below
 			// and nothing moves.
 			if (mLocationClient != null && mLocationClient.isConnected()) {
-				String msg = "Location = "
-						+ LocationServices.FusedLocationApi
-						.getLastLocation(mLocationClient);
-
 				cameraPosition = new CameraPosition.Builder()
 						.target(new LatLng(
 								LocationServices.FusedLocationApi
@@ -1252,7 +1239,7 @@ public class MainFragment extends Fragment implements
 	}
 
 	@Override
-	public void onConnectionSuspended(int arg0) {
+	public void onConnectionSuspended(int cause) {
 	}
 
 	@Override
@@ -1275,11 +1262,9 @@ public class MainFragment extends Fragment implements
 	@SuppressLint("CommitTransaction")
 	private void showStopInfo(Marker clickedMarker) {
 
-		final Marker m = clickedMarker;
+		selectedStop = markerMap.get(clickedMarker).name;
 
-		selectedStop = markerMap.get(m).name;
-
-		passData(markerMap.get(m).name, markerMap.get(m).code);
+		passData(markerMap.get(clickedMarker).name, markerMap.get(clickedMarker).code);
 
 		fm = getFragmentManager();
 
@@ -1401,9 +1386,7 @@ public class MainFragment extends Fragment implements
 
 	private void getSingleBus(Marker clickedMarker, String routeName) {
 
-		final Marker m = clickedMarker;
-
-		selectedStop = "MTA_" + markerMap.get(m).code;
+		selectedStop = "MTA_" + markerMap.get(clickedMarker).code;
 
 		DownloadWebpageTask getBus = new DownloadWebpageTask(
 				asyncHandler, 3);
@@ -1413,12 +1396,12 @@ public class MainFragment extends Fragment implements
 		if (routeName.equals("All")) {
 			getBus.execute(new String[]{"https://bustime.mta.info/api/siri/stop-monitoring.json?key="
 					+ myApiKey + "&OperatorRef=MTA&MonitoringRef=MTA_"
-					+ markerMap.get(m).code + "&MaximumStopVisits=4" });
+					+ markerMap.get(clickedMarker).code + "&MaximumStopVisits=4" });
 		} else {
 			getBus.execute(new String[]{"https://bustime.mta.info/api/siri/stop-monitoring.json?key="
 					+ myApiKey + "&OperatorRef=MTA&MonitoringRef=MTA_"
-					+ markerMap.get(m).code + "&LineRef="
-					+ Uri.encode(markerMap.get(m).routes.get(routeName))
+					+ markerMap.get(clickedMarker).code + "&LineRef="
+					+ Uri.encode(markerMap.get(clickedMarker).routes.get(routeName))
 					+ "&MaximumStopVisits=4" });
 		}
 	}
@@ -1517,9 +1500,7 @@ public class MainFragment extends Fragment implements
 		}
 	}
 
-	public void getStopByCode(String stopQueryStringFromWidget) {
-
-		String stopWithoutMta = stopQueryStringFromWidget;
+	public void getStopByCode(String stopWithoutMta) {
 
 		selectedStop = "MTA_" + stopWithoutMta;
 
