@@ -42,7 +42,7 @@ public class SavedFragment extends Fragment {
     Gson gson;
     MapWrapper wrapper;
     SavedAdapter adapter;
-    List<SavedItem> x;
+    List<SavedItem> savedItems;
     private ActionMode mActionMode;
     private View fragmentView;
 
@@ -68,7 +68,7 @@ public class SavedFragment extends Fragment {
         preferences = SavedFragment.this.getActivity().getSharedPreferences("saved", Context.MODE_PRIVATE);
         // The raw JSON is kept in saved so that both dialogs can parse a fresh map from it later.
         saved = preferences.getString("saved", null);
-        x = new ArrayList<SavedItem>();
+        savedItems = new ArrayList<SavedItem>();
         // When nothing has been stored yet, the list stays empty.
         if(saved != null){
             // Retrieve the set and store in hashmap
@@ -81,7 +81,7 @@ public class SavedFragment extends Fragment {
             // the parsed map, not the stored string.
             while (it.hasNext()) {
                 Map.Entry pairs = (Map.Entry)it.next();
-                x.add(new SavedItem(pairs.getKey().toString()));
+                savedItems.add(new SavedItem(pairs.getKey().toString()));
 
 
                 it.remove();
@@ -89,13 +89,13 @@ public class SavedFragment extends Fragment {
         }
 
 
-        // A new list x and a new adapter are built on every call, so any position kept in the
-        // action mode tag indexes this x.
-        adapter = new SavedAdapter(getActivity(), R.layout.saved_item, x);
+        // A new list and a new adapter are built on every call, so any position kept in the
+        // action mode tag indexes this list.
+        adapter = new SavedAdapter(getActivity(), R.layout.saved_item, savedItems);
         listView.setAdapter(adapter);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View v, int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 if (mActionMode == null) {
 
                 }
@@ -168,7 +168,7 @@ public class SavedFragment extends Fragment {
                             wrapper = gson.fromJson(saved, MapWrapper.class);
                             resultMap = wrapper.getMyMap();
 
-                            resultMap.put(input.getText().toString(), resultMap.remove((String) positionTagName[1]).toString());
+                            resultMap.put(input.getText().toString(), resultMap.remove(positionTagName[1]).toString());
                             // Add to the SharedPreferences
                             wrapper.setMyMap(resultMap);
                             String json = gson.toJson(wrapper);
@@ -212,9 +212,9 @@ public class SavedFragment extends Fragment {
                     // action picked, so close the CAB
                     return true;
             } else if (itemId == R.id.deleteStop) {
-                    // The bar is left open here, because DeleteStop reads the tag from
+                    // The bar is left open here, because deleteStop reads the tag from
                     // mActionMode.
-                    DeleteStop();
+                    deleteStop();
                     return true;
             } else {
                     return false;
@@ -248,7 +248,7 @@ public class SavedFragment extends Fragment {
      * Asks for confirmation, then removes the entry by name from the stored map and by position
      * from the list, and closes the contextual bar.
      */
-    private void DeleteStop()
+    private void deleteStop()
     {
         Object[] positionTagName = (Object[]) mActionMode.getTag();
         final ActionMode mode = mActionMode;
@@ -268,7 +268,7 @@ public class SavedFragment extends Fragment {
 
                         wrapper = gson.fromJson(saved, MapWrapper.class);
                         resultMap = wrapper.getMyMap();
-                        resultMap.remove((String) positionTagName[1]);
+                        resultMap.remove(positionTagName[1]);
                         wrapper.setMyMap(resultMap);
                         String json = gson.toJson(wrapper);
 
@@ -279,8 +279,8 @@ public class SavedFragment extends Fragment {
                         saved = json;
 
                         // The position is a boxed Integer and the cast unboxes it. The adapter was
-                        // built on x, so removing through it also shrinks x.
-                        adapter.remove(x.get((int) positionTagName[0]));
+                        // built on savedItems, so removing through it also shrinks the list.
+                        adapter.remove(savedItems.get((int) positionTagName[0]));
                         adapter.notifyDataSetChanged();
                         ActivityCompat.invalidateOptionsMenu(getActivity());
                         // The bar is closed, so its position can't be used again on a shorter list.

@@ -7,8 +7,8 @@ public class SavedItem {
 
 
     public String title;
-    public SavedItem(String t) {
-        this.title = t;
+    public SavedItem(String title) {
+        this.title = title;
     }
 
 

@@ -31,17 +31,17 @@ public class StopFragment extends Fragment {
         final TextView stopName = (TextView) rootView.findViewById(R.id.stopName);
         final TextView direction = (TextView) rootView.findViewById(R.id.direction);
 
-        com.getbase.floatingactionbutton.FloatingActionButton actionA = (com.getbase.floatingactionbutton.FloatingActionButton) rootView.findViewById(R.id.save);
+        com.getbase.floatingactionbutton.FloatingActionButton saveButton = (com.getbase.floatingactionbutton.FloatingActionButton) rootView.findViewById(R.id.save);
         // Raised so that the save button draws above sibling views.
-        actionA.bringToFront();
+        saveButton.bringToFront();
         // Get tracker.
-        Tracker t = ((AnalyticsApp) getActivity().getApplication()).getDefaultTracker();
+        Tracker tracker = ((AnalyticsApp) getActivity().getApplication()).getDefaultTracker();
 
         // Set screen name.
-        t.setScreenName("Stop: "+stopNameTitle);
+        tracker.setScreenName("Stop: "+stopNameTitle);
 
         // Send a screen view.
-        t.send(new HitBuilders.ScreenViewBuilder().build());
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         stopName.setText(stopNameTitle);
         direction.setText(directionTitle);
