@@ -39,14 +39,14 @@ class Stop extends AsyncTask<String, Void, List<Stop>> implements Serializable {
     public Stop() {
     }
 
-    private Stop(String mid, Double mlatitude, double lon, String direction, String mname, String mcode, String mroute) {
-        this.id = mid;
-        this.lat = mlatitude;
+    private Stop(String id, double lat, double lon, String direction, String name, String code, String route) {
+        this.id = id;
+        this.lat = lat;
         this.lon = lon;
         this.direction = direction;
-        this.name = mname;
-        this.code = mcode;
-        this.route = mroute;
+        this.name = name;
+        this.code = code;
+        this.route = route;
 
     }
 
@@ -67,31 +67,31 @@ class Stop extends AsyncTask<String, Void, List<Stop>> implements Serializable {
 
             for (int i = 0; i < jarray.length(); i++) {
                 // instantiate your class
-                Stop stops = new Stop();
+                Stop stop = new Stop();
                 // get properties
-                stops.id = jarray.getJSONObject(i).getString("id");
+                stop.id = jarray.getJSONObject(i).getString("id");
                 // lat and lon arrive as strings. A non-numeric value throws NumberFormatException,
                 // which is not caught here.
-                stops.lat = Double.parseDouble(jarray.getJSONObject(i).getString("lat"));
-                stops.lon = Double.parseDouble(jarray.getJSONObject(i).getString("lon"));
-                stops.name = jarray.getJSONObject(i).getString("name");
-                stops.direction = jarray.getJSONObject(i).getString("direction");
-                stops.code = jarray.getJSONObject(i).getString("code");
+                stop.lat = Double.parseDouble(jarray.getJSONObject(i).getString("lat"));
+                stop.lon = Double.parseDouble(jarray.getJSONObject(i).getString("lon"));
+                stop.name = jarray.getJSONObject(i).getString("name");
+                stop.direction = jarray.getJSONObject(i).getString("direction");
+                stop.code = jarray.getJSONObject(i).getString("code");
 
                 JSONArray jsonRoutes = jarray.getJSONObject(i).getJSONArray("routes");
                 // route is the first route's id. An empty routes array throws JSONException and
                 // ends parsing with the stops read so far.
-                stops.route = jsonRoutes.getJSONObject(0).getString("id");
+                stop.route = jsonRoutes.getJSONObject(0).getString("id");
                 // Keeps JSON order and maps shortName to id. A repeated shortName keeps its first
                 // position but takes the last id.
-                stops.routes = new LinkedHashMap<String, String>();
+                stop.routes = new LinkedHashMap<String, String>();
 
                 for (int r = 0; r < jsonRoutes.length(); r++) {
-                    stops.routes.put(jsonRoutes.getJSONObject(r).getString("shortName"), jsonRoutes.getJSONObject(r).getString("id"));
+                    stop.routes.put(jsonRoutes.getJSONObject(r).getString("shortName"), jsonRoutes.getJSONObject(r).getString("id"));
 
                 }
                 // add to list
-                listofstops.add(stops);
+                listofstops.add(stop);
                 // The check runs after the add, so it first passes at i = 31 and at most 32 stops
                 // are returned. For example, 50 stops in the JSON give 32 in the list.
                 if (i > 30) {

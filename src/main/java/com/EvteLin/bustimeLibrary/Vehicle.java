@@ -51,37 +51,37 @@ class Vehicle extends AsyncTask<String,Void, List<Vehicle>> implements Serializa
         List<Vehicle> listofvehicles = new ArrayList<Vehicle>();
         try {
             JSONObject jRoot = new JSONObject(jsonString);
-            JSONObject jStops = jRoot.getJSONObject("Siri");
-            JSONObject jStop = jStops.getJSONObject("ServiceDelivery");
-            JSONArray jarray = jStop.getJSONArray("StopMonitoringDelivery");
+            JSONObject siri = jRoot.getJSONObject("Siri");
+            JSONObject serviceDelivery = siri.getJSONObject("ServiceDelivery");
+            JSONArray jarray = serviceDelivery.getJSONArray("StopMonitoringDelivery");
             // Only the first StopMonitoringDelivery is read.
             JSONArray MonitoredStopVisit =  jarray.getJSONObject(0).getJSONArray("MonitoredStopVisit");
 
             for (int i=0; i<MonitoredStopVisit.length();i++) {
                 // instantiate your class
-                Vehicle stops = new Vehicle();
+                Vehicle vehicle = new Vehicle();
                 // get properties
                 JSONObject MonitoredVehicleJourney = MonitoredStopVisit.getJSONObject(i).getJSONObject("MonitoredVehicleJourney");
                 // Each visit's distances, read through MonitoredCall, Extensions and Distances,
                 // are measured to the monitored stop.
                 JSONObject VehicleLocation = MonitoredVehicleJourney.getJSONObject("VehicleLocation");
-                stops.lineRef = MonitoredVehicleJourney.getString("LineRef");
+                vehicle.lineRef = MonitoredVehicleJourney.getString("LineRef");
                 // Numbers are read as strings and then parsed. A NumberFormatException is not
                 // caught and would abort the task.
-                stops.lat = Double.parseDouble(VehicleLocation.getString("Latitude"));
-                stops.lon = Double.parseDouble(VehicleLocation.getString("Longitude"));
-                stops.bearing = Double.parseDouble(MonitoredVehicleJourney.getString("Bearing"));
-                stops.name = MonitoredVehicleJourney.getString("PublishedLineName");
-                stops.vehicleRef = MonitoredVehicleJourney.getString("VehicleRef");
+                vehicle.lat = Double.parseDouble(VehicleLocation.getString("Latitude"));
+                vehicle.lon = Double.parseDouble(VehicleLocation.getString("Longitude"));
+                vehicle.bearing = Double.parseDouble(MonitoredVehicleJourney.getString("Bearing"));
+                vehicle.name = MonitoredVehicleJourney.getString("PublishedLineName");
+                vehicle.vehicleRef = MonitoredVehicleJourney.getString("VehicleRef");
                 JSONObject MonitoredCall = MonitoredVehicleJourney.getJSONObject("MonitoredCall");
                 JSONObject Extensions = MonitoredCall.getJSONObject("Extensions");
                 JSONObject Distances = Extensions.getJSONObject("Distances");
                 // StopsFromCall must be a whole-number string, so a value like "3.0" throws.
-                stops.stopsAway= Integer.parseInt(Distances.getString("StopsFromCall"));
-                stops.distance= Double.parseDouble(Distances.getString("DistanceFromCall"));
-                stops.distancePresentable=Distances.getString("PresentableDistance");
+                vehicle.stopsAway= Integer.parseInt(Distances.getString("StopsFromCall"));
+                vehicle.distance= Double.parseDouble(Distances.getString("DistanceFromCall"));
+                vehicle.distancePresentable=Distances.getString("PresentableDistance");
                 // add to list
-                listofvehicles.add(stops);
+                listofvehicles.add(vehicle);
             }
         } catch (JSONException e) {
             e.printStackTrace();

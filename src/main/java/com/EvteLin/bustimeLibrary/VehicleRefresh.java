@@ -54,14 +54,14 @@ class VehicleRefresh extends AsyncTask<String,Void, List<VehicleRefresh>> {
         try {
             JSONObject jRoot = new JSONObject(jsonString);
             Log.d("test", jRoot.toString());
-            JSONObject jStops = jRoot.getJSONObject("Siri");
-            JSONObject jStop = jStops.getJSONObject("ServiceDelivery");
-            JSONArray jarray = jStop.getJSONArray("VehicleMonitoringDelivery");
+            JSONObject siri = jRoot.getJSONObject("Siri");
+            JSONObject serviceDelivery = siri.getJSONObject("ServiceDelivery");
+            JSONArray jarray = serviceDelivery.getJSONArray("VehicleMonitoringDelivery");
             // Only the first VehicleActivity is read, so the list holds at most one element.
             JSONArray VehicleActivity =  jarray.getJSONObject(0).getJSONArray("VehicleActivity");
 
             // instantiate your class
-            VehicleRefresh stops = new VehicleRefresh();
+            VehicleRefresh vehicle = new VehicleRefresh();
             // get properties
             JSONObject MonitoredVehicleJourney = VehicleActivity.getJSONObject(0).getJSONObject("MonitoredVehicleJourney");
 
@@ -75,20 +75,20 @@ class VehicleRefresh extends AsyncTask<String,Void, List<VehicleRefresh>> {
 
                 // stopCode must equal StopPointRef exactly, character for character.
                 if (OnwardCall.getJSONObject(j).getString("StopPointRef").equals(stopCode)){
-                    stops.distancePresentable = OnwardCall.getJSONObject(j).getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
+                    vehicle.distancePresentable = OnwardCall.getJSONObject(j).getJSONObject("Extensions").getJSONObject("Distances").getString("PresentableDistance");
                 }
 
             }
             JSONObject VehicleLocation = MonitoredVehicleJourney.getJSONObject("VehicleLocation");
             // Latitude, longitude and bearing are parsed from strings, and NumberFormatException
             // is not caught here.
-            stops.lat = Double.parseDouble(VehicleLocation.getString("Latitude"));
-            stops.lon = Double.parseDouble(VehicleLocation.getString("Longitude"));
-            stops.bearing = Double.parseDouble(MonitoredVehicleJourney.getString("Bearing"));
-            stops.name = MonitoredVehicleJourney.getString("PublishedLineName");
-            stops.vehicleRef = MonitoredVehicleJourney.getString("VehicleRef");
+            vehicle.lat = Double.parseDouble(VehicleLocation.getString("Latitude"));
+            vehicle.lon = Double.parseDouble(VehicleLocation.getString("Longitude"));
+            vehicle.bearing = Double.parseDouble(MonitoredVehicleJourney.getString("Bearing"));
+            vehicle.name = MonitoredVehicleJourney.getString("PublishedLineName");
+            vehicle.vehicleRef = MonitoredVehicleJourney.getString("VehicleRef");
             // add to list
-            listofvehicles.add(stops);
+            listofvehicles.add(vehicle);
         } catch (JSONException e) {
             e.printStackTrace();
         }
